@@ -264,7 +264,9 @@ public class DatabaseJanitor {
         Stopwatch overallStopwatch = new Stopwatch()
         overallStopwatch.start()
 
-        DatabaseJanitor janitor = new DatabaseJanitor(migrator.target, includesFile)
+        Map includes = JsonUtil.slurpFile(includesFile)
+        type.setTargetSchema(includes)
+        DatabaseJanitor janitor = new DatabaseJanitor(migrator.target, includes.TABLES.keySet(), options.targetusername)
 
         stopwatch.start()
         // Constraints, indexes and triggers are disabled before scrubbing, and the returned

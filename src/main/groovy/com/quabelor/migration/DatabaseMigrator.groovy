@@ -1,8 +1,8 @@
 /*
  * Command-line entry point and driver for copying data from a source database into a target
  * database, after checking that the source schema matches an expected layout. main parses the
- * public and hidden options and builds a DatabaseMigrator over two pooled data sources. It then
- * sets up a database link and a remote login on the target and hands off to migrate. migrate finds
+ * public and hidden options and builds a DatabaseMigrator over two pooled data sources. With -c it
+ * then sets up a database link and a remote login on the target; it hands off to migrate. migrate finds
  * a version mapping, compares the live source schema against the expected extract, and runs
  * TableMigrator only when the comparison passes or failures are ignored. It always ends by logging
  * pool statistics and writing a timing report into the reports directory.
@@ -165,8 +165,8 @@ Copyright quabeLor, inc. 1994-2015
         }
     }
     /**
-     * Runs option parsing, link setup, migration and link cleanup in that order; failures in link
-     * setup or migration end the JVM with exit code -1 before cleanup runs.
+     * Runs option parsing, link setup (only with -c), migration and link cleanup in that order;
+     * failures in link setup or migration end the JVM with exit code -1 before cleanup runs.
      */
     static void main(String... args) {
         configureLog4J()
@@ -198,7 +198,8 @@ Copyright quabeLor, inc. 1994-2015
 
         DatabaseType databaseType = DatabaseType.getInstance(migrator.source, options.username)
 
-        try {
+        // Without -c no link is set up and the migration uses JDBC streaming.
+        if (internalOptions.c) try {
             // The link-exists query returns one row per matching link, so any row means the link
             // is already present and is not created again.
             databaseType.setHasDatabaseLink((migrator.target.rows(databaseType.databaseLinkExists()).size() > 0))

@@ -7,7 +7,7 @@
 package com.quabelor.migration
 
 import groovy.sql.Sql
-import groovy.transform.Singleton
+import groovy.lang.Singleton
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 

@@ -9,7 +9,7 @@
 package com.quabelor.migration
 
 import groovy.sql.Sql
-import groovy.transform.Singleton
+import groovy.lang.Singleton
 import groovy.util.logging.Slf4j
 
 /**
