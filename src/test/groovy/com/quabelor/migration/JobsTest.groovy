@@ -37,6 +37,20 @@ class JobsTest {
 
     static { new File('target/test').mkdirs() }
 
+    /**
+     * Builds both stand-ins, scrubs the target and migrates into it as the README does; returns
+     * the source and target URLs, and marks the reports of the run for clean-up.
+     */
+    List<String> migrate(String name, String... options) {
+        String src = standIn("oracle41${name}", 'stubs/oracle41.sql')
+        String tgt = standIn("oracle50${name}", 'stubs/oracle50.sql')
+        Set before = new File('reports').list() as Set
+        DatabaseJanitor.main(migratorArgs(src, tgt))
+        DatabaseMigrator.main(migratorArgs(src, tgt, options))
+        written.addAll(new File('reports').listFiles().findAll { !(it.name in before) })
+        [src, tgt]
+    }
+
     @After
     void cleanUp() { written*.delete() }
 
@@ -94,30 +108,19 @@ class JobsTest {
 
     @Test
     void migratorCopiesTheSystemTablesAndWritesItsReports() {
-        String src = standIn('oracle41dm', 'stubs/oracle41.sql')
-        String tgt = standIn('oracle50dm', 'stubs/oracle50.sql')
-        Set before = new File('reports').list() as Set
-        DatabaseJanitor.main(migratorArgs(src, tgt))
-        DatabaseMigrator.main(migratorArgs(src, tgt, '-m', 'SYSTEM'))
-        List<File> reports = new File('reports').listFiles().findAll { !(it.name in before) }
-        written.addAll(reports)
+        def (String src, String tgt) = migrate('dm', '-m', 'SYSTEM')
         assert ['ORGS', 'USERS', 'NODES'].every { count(tgt, it) == count(src, it) }
         // a table of more rows than one page arrives whole
         assert count(tgt, 'RECIPIENTS') == count(src, 'RECIPIENTS')
         assert count(tgt, 'RECIPIENTS') > TableMigrator.PAGE_SIZE
         assert count(tgt, 'EVENTS') == 0
-        File timing = reports.find { it.name.endsWith('_timing.json') }
+        File timing = written.find { it.name.endsWith('_timing.json') }
         assert timing && timing.text.contains('"synopsis"')
     }
 
     @Test
     void migratorWithoutNodeEngineTablesLeavesThemEmpty() {
-        String src = standIn('oracle41de', 'stubs/oracle41.sql')
-        String tgt = standIn('oracle50de', 'stubs/oracle50.sql')
-        Set before = new File('reports').list() as Set
-        DatabaseJanitor.main(migratorArgs(src, tgt))
-        DatabaseMigrator.main(migratorArgs(src, tgt, '-m', 'RUNTIME', '-e'))
-        written.addAll(new File('reports').listFiles().findAll { !(it.name in before) })
+        def (String src, String tgt) = migrate('de', '-m', 'RUNTIME', '-e')
         assert count(tgt, 'NODES') == 0 && count(tgt, 'DEVICE_ENGINES') == 0
         assert count(tgt, 'ORGS') == 2 && count(tgt, 'EVENTS') == count(src, 'EVENTS')
     }
