@@ -4,7 +4,9 @@ import com.quabelor.database.metadata.PatchVersionChecker
 import com.quabelor.database.metadata.SchemaComparator
 import com.quabelor.database.metadata.SchemaReader
 import com.quabelor.database.metadata.SchemaWriter
+import com.quabelor.migration.util.RelativeFileLoader
 import com.quabelor.migration.util.TimingLogManager
+import groovy.json.JsonSlurper
 import groovy.sql.Sql
 import org.h2.tools.RunScript
 import org.junit.After
@@ -38,17 +40,23 @@ class JobsTest {
     static { new File('target/test').mkdirs() }
 
     /**
-     * Builds both stand-ins, scrubs the target and migrates into it as the README does; returns
-     * the source and target URLs, and marks the reports of the run for clean-up.
+     * Builds both stand-ins and scrubs the target as the README does; returns the source and
+     * target URLs.
      */
-    List<String> migrate(String name, String... options) {
+    static List<String> standIns(String name) {
         String src = standIn("oracle41${name}", 'stubs/oracle41.sql')
         String tgt = standIn("oracle50${name}", 'stubs/oracle50.sql')
-        Set before = new File('reports').list() as Set
         DatabaseJanitor.main(migratorArgs(src, tgt))
+        [src, tgt]
+    }
+
+    /**
+     * Runs the migrator's main and marks the reports of the run for clean-up.
+     */
+    void migrate(String src, String tgt, String... options) {
+        Set before = new File('reports').list() as Set
         DatabaseMigrator.main(migratorArgs(src, tgt, options))
         written.addAll(new File('reports').listFiles().findAll { !(it.name in before) })
-        [src, tgt]
     }
 
     @After
@@ -76,11 +84,53 @@ class JobsTest {
         try {
             assert new SchemaComparator(db, 'sa').compareSchemas(SchemaReader.deserialize(extract), diff)
             assert !diff.exists()
-            // a dropped column in the live database fails validation and is named in the diff
-            db.execute('ALTER TABLE USERS DROP COLUMN FAX')
-            assert !new SchemaComparator(db, 'sa').compareSchemas(SchemaReader.deserialize(extract), diff)
-            assert diff.text.contains('FAX')
         } finally { db.close() }
+    }
+
+    @Test
+    void comparatorGradesMissingObjects() {
+        String src = standIn('oracle41sc', 'stubs/oracle41.sql')
+        File diff = new File('target/test/sc_diff.json')
+        Sql db = sql(src)
+        try {
+            Closure compare = { new SchemaComparator(db, 'sa').compareSchemas(
+                    SchemaReader.deserialize(RelativeFileLoader.loadResource('ORACLE_4_1_patch_1203_extract.json')), diff) }
+            // a missing index alone is reported but passes
+            db.execute('DROP INDEX USERS_ORG_IX')
+            assert compare()
+            db.execute('DROP TABLE AUDIT_LOG')
+            db.execute('ALTER TABLE USERS DROP COLUMN FAX')
+            db.execute('ALTER TABLE USERS DROP CONSTRAINT USERS_STATUS_CK')
+            assert !compare()
+        } finally { db.close() }
+        Map tables = new JsonSlurper().parse(diff).TABLES
+        assert tables.AUDIT_LOG.TABLE*.errorLevel == ['FATAL']
+        assert tables.USERS.COLUMNS.collect { [it.objectName, it.errorLevel] } == [['FAX', 'FATAL']]
+        assert tables.USERS.CONSTRAINTS.collect { [it.objectName, it.errorLevel] } == [['USERS_STATUS_CK', 'FATAL']]
+        assert tables.USERS.INDEXES.collect { [it.objectName, it.errorLevel] } == [['USERS_ORG_IX', 'INFO']]
+    }
+
+    @Test
+    void findValidMappingFallsBackOnlyWhenVersionsAreIgnored() {
+        String map = '''<mappings><mapping databaseType="ORACLE" sourcePatch="A" sourceId="1100" targetPatch="1" targetId="5001"/>
+            <mapping databaseType="ORACLE" sourcePatch="B" sourceId="1203" targetPatch="5" targetId="5005"/></mappings>'''
+        DatabaseType oracle = OracleDatabaseType.instance
+        Closure patch = { long source, long target, boolean ignore ->
+            new SchemaComparator(null, 'sa').findValidMapping(source, target, oracle, new StringReader(map), ignore).sourcePatch }
+        assert patch(1203, 5005, false) == 'B'
+        // closest path that neither version falls below, else the earliest
+        assert patch(1150, 5100, true) == 'A'
+        assert patch(1000, 5000, true) == 'A'
+        try {
+            patch(1150, 5100, false)
+            assert false
+        } catch (IllegalStateException expected) { }
+    }
+
+    @Test
+    void unknownModeFallsBackToSystem() {
+        assert DatabaseMigrator.determineMode('No Mode') == TableMigrator.MigrationMode.SYSTEM
+        assert DatabaseMigrator.determineMode('REV') == TableMigrator.MigrationMode.REV
     }
 
     @Test
@@ -96,19 +146,28 @@ class JobsTest {
 
     @Test
     void janitorEmptiesTheIncludedTablesOnly() {
-        String src = standIn('oracle41dj', 'stubs/oracle41.sql')
-        String tgt = standIn('oracle50dj', 'stubs/oracle50.sql')
-        Sql db = sql(tgt)
-        db.execute("INSERT INTO ORGS (ID, NAME) VALUES (7, 'seven')")
-        db.close()
-        DatabaseJanitor.main(migratorArgs(src, tgt))
+        String tgt = standIns('dj')[1]
         assert count(tgt, 'ORGS') == 0
         assert count(tgt, 'LOCALES') == 2
     }
 
     @Test
+    void janitorFallsBackToEachIncludedTableWhenTheBulkStatementFails() {
+        // the stand-in runs no PL/SQL block, so each bulk statement fails
+        Sql db = sql(standIn('oracle50jf', 'stubs/oracle50.sql'))
+        try {
+            Map failures = new DatabaseJanitor(db, ['USERS'] as Set, 'sa').alterTableTriggersIndexesAndConstraints(false)
+            // failures are gathered per object of the included table alone
+            assert failures.CONSTRAINTS.keySet() == ['USERS_STATUS_CK', 'USERS_LOCALE_FK'] as Set
+            assert failures.INDEXES.keySet() == ['USERS_ORG_IX'] as Set
+            assert failures.TRIGGERS.keySet() == ['USERS'] as Set
+        } finally { db.close() }
+    }
+
+    @Test
     void migratorCopiesTheSystemTablesAndWritesItsReports() {
-        def (String src, String tgt) = migrate('dm', '-m', 'SYSTEM')
+        def (String src, String tgt) = standIns('dm')
+        migrate(src, tgt, '-m', 'SYSTEM')
         assert ['ORGS', 'USERS', 'NODES'].every { count(tgt, it) == count(src, it) }
         // a table of more rows than one page arrives whole
         assert count(tgt, 'RECIPIENTS') == count(src, 'RECIPIENTS')
@@ -120,9 +179,23 @@ class JobsTest {
 
     @Test
     void migratorWithoutNodeEngineTablesLeavesThemEmpty() {
-        def (String src, String tgt) = migrate('de', '-m', 'RUNTIME', '-e')
+        def (String src, String tgt) = standIns('de')
+        migrate(src, tgt, '-m', 'RUNTIME', '-e')
         assert count(tgt, 'NODES') == 0 && count(tgt, 'DEVICE_ENGINES') == 0
         assert count(tgt, 'ORGS') == 2 && count(tgt, 'EVENTS') == count(src, 'EVENTS')
+    }
+
+    @Test
+    void validationFailureStopsTheMigrationUnlessIgnored() {
+        def (String src, String tgt) = standIns('dv')
+        Sql db = sql(src)
+        db.execute('ALTER TABLE USERS DROP COLUMN FAX')
+        db.close()
+        migrate(src, tgt, '-m', 'SYSTEM')
+        assert count(tgt, 'ORGS') == 0
+        // -i migrates anyway, and -z runs its scripts in place of the mode's
+        migrate(src, tgt, '-m', 'SYSTEM', '-i', '-z', 'runtime.txt')
+        assert count(tgt, 'ORGS') == 0 && count(tgt, 'EVENTS') == count(src, 'EVENTS')
     }
 
     @Test
