@@ -39,7 +39,6 @@ class TableMigrator {
 
     private final boolean excludeNodeEngineTables
     private final XSql source
-    private final String sourceUser
     private final XSql target
     private final String targetUser
     private final Map schema41
@@ -57,7 +56,6 @@ class TableMigrator {
                   Map schema41, Map schema50, List<String> scriptDirs, List<String> customScripts) {
         this.excludeNodeEngineTables = excludeNodeEngineTables
         this.source = source
-        this.sourceUser = sourceUser
         this.target = target
         this.targetUser = targetUser
         this.schema41 = schema41
