@@ -213,9 +213,9 @@ class DB2DatabaseType extends DatabaseType{
                  CAST(c.text as VARCHAR(30000)) AS condition
                FROM syscat.tabconst tc
                LEFT JOIN syscat.keycoluse kcu ON
-                 tc.constname = kcu.constname AND tc.tabname = kcu.tabname
-               LEFT JOIN syscat.references r ON tc.constname = r.constname AND tc.tabname = r.tabname
-               LEFT JOIN syscat.checks c ON tc.constname = c.constname AND tc.tabname = c.tabname
+                 tc.constname = kcu.constname AND tc.tabschema = kcu.tabschema AND tc.tabname = kcu.tabname
+               LEFT JOIN syscat.references r ON tc.constname = r.constname AND tc.tabschema = r.tabschema AND tc.tabname = r.tabname
+               LEFT JOIN syscat.checks c ON tc.constname = c.constname AND tc.tabschema = c.tabschema AND tc.tabname = c.tabname
                WHERE lower(tc.tabschema) = '${currentSchema}'
                  AND tc.tabname = :table_name
                  AND tc.type = CASE WHEN :constraint_type = 'C' THEN 'K' ELSE :constraint_type END
@@ -249,7 +249,7 @@ class DB2DatabaseType extends DatabaseType{
                         OR
                        (CAST(:index_type AS VARCHAR(20)) != 'UNIQUE' AND i.uniquerule != 'U')
                      )
-                   ORDER BY 1, 2, 3 """
+                   ORDER BY 1, 2, ic.colseq """
     }
 
     String getMaxIdQuery(String tableName, String columnName) {

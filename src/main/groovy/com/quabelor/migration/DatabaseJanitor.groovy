@@ -242,6 +242,7 @@ public class DatabaseJanitor {
     public static void main(String... args) {
         DatabaseMigrator.configureLog4J()
         CliBuilder cli = DatabaseMigrator.configureCLI()
+        cli.h(longOpt: 'help', 'Print usage')
 
         def options = cli.parse(args)
         // A falsy parse result ends the run without doing any work.

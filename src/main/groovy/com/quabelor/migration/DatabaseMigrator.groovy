@@ -357,8 +357,10 @@ Copyright quabeLor, inc. 1994-2015
             // swallowed so the report is still written.
             Connection connection = source.dataSource.connection
             timingResults.sourceDatasource.info = new DatabaseMetaDataInfo(connection.metaData).info
+            connection.close()
             connection = target.dataSource.connection
             timingResults.targetDatasource.info = new DatabaseMetaDataInfo(connection.metaData).info
+            connection.close()
         } catch (Exception ignored) {
         }
         timingResults.MODE = mode

@@ -35,14 +35,14 @@ class H2DatabaseType extends DatabaseType
     // Returns one row per table and column for base tables in the `PUBLIC` schema, sorted by table
     // name then column name. The LEFT JOIN keeps a table even if it matches no column, and then
     // its column fields are null. `dataLength` is text: precision and scale joined by a dot when
-    // `data_type` is 0, with '38' in place of a null precision; otherwise it is the character
-    // maximum length.
+    // `data_type` is NUMERIC or DECIMAL (2 or 3), with '38' in place of a null precision;
+    // otherwise it is the character maximum length.
     String getListTablesQuery() {
         return """SELECT t.TABLE_NAME as tableName, c.COLUMN_NAME AS columnName, c.DATA_TYPE AS dataType,
                              c.NULLABLE as nullable,
-                             CASE WHEN c.data_type = 0 THEN ISNULL(CAST(c.numeric_precision AS VARCHAR), '38') + '.' + CAST(c.numeric_scale AS VARCHAR) ELSE CAST(c.character_maximum_length AS VARCHAR) END AS dataLength
+                             CASE WHEN c.data_type IN (2, 3) THEN ISNULL(CAST(c.numeric_precision AS VARCHAR), '38') || '.' || CAST(c.numeric_scale AS VARCHAR) ELSE CAST(c.character_maximum_length AS VARCHAR) END AS dataLength
                              FROM INFORMATION_SCHEMA.TABLES as t
-                             LEFT JOIN INFORMATION_SCHEMA.COLUMNS as c ON t.TABLE_NAME = c.TABLE_NAME
+                             LEFT JOIN INFORMATION_SCHEMA.COLUMNS as c ON t.TABLE_SCHEMA = c.TABLE_SCHEMA AND t.TABLE_NAME = c.TABLE_NAME
                              WHERE t.TABLE_SCHEMA='PUBLIC' AND t.TABLE_TYPE='TABLE'
                              ORDER BY t.TABLE_NAME, c.COLUMN_NAME"""
     }

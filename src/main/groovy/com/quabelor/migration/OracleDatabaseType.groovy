@@ -112,14 +112,14 @@ ORDER BY utc.table_name, utc.column_name"""
 
     @Override
     String getUserTableIndexesQuery() {
-        // index_type is compared with user_indexes.uniqueness, and results sort by index, column
-        // and direction.
+        // index_type is compared with user_indexes.uniqueness, and results sort by index, then
+        // column position.
         return "SELECT uic.index_name AS indexName, uic.column_name AS columnName, uic.descend AS direction " +
             "FROM user_ind_columns uic, user_indexes ui " +
             "WHERE uic.index_name = ui.index_name " +
             "AND ui.uniqueness = :index_type " +
             "AND uic.table_name = :table_name " +
-            "ORDER BY 1, 2, 3"
+            "ORDER BY 1, uic.column_position"
     }
 
     @Override

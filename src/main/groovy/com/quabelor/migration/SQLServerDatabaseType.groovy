@@ -135,7 +135,7 @@ class SQLServerDatabaseType extends DatabaseType {
                       INNER JOIN sys.tables t ON ind.object_id = t.object_id
                       WHERE is_unique = CASE WHEN :index_type = 'UNIQUE' THEN 'true' ELSE 'false' END
                       AND t.name = :table_name
-                      ORDER BY 1, 2, 3"""
+                      ORDER BY 1, ic.key_ordinal"""
     }
 
     /**

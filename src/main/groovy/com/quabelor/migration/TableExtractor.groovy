@@ -109,6 +109,7 @@ class TableExtractor {
 			r(longOpt:"url", args:1, argName:"url",required:true, "source jdbc url(required)")
 			v(longOpt:"patchVersion50", args:1, argName:"patchVersion50",required:true, "The patch version of 50 to generate for")
 			e(longOpt:"excludesVersion50", args:1, argName:"excludesVersion50",required:true, "The version of 50 excludes file to use")
+			h(longOpt:"help", "print this usage")
 		}
 		
 		def options = cli.parse(args)
@@ -131,6 +132,10 @@ class TableExtractor {
 		// src/main/resources/db2_5_0_patch_3_includes.json, resolved against the working
 		// directory.
 		TableExtractor extractor = new TableExtractor(sql, type, options.u, RelativeFileLoader.loadResource("5_0_patch_${options.e}_excludes.json"), new File("src/main/resources/${type}_5_0_patch_${options.v}_includes.json"))
-		extractor.generateIncludedTablesFile()
+		try {
+			extractor.generateIncludedTablesFile()
+		} finally {
+			sql.close()
+		}
 	}
 }

@@ -77,14 +77,32 @@ class JobsTest {
         String src = standIn('oracle41sw', 'stubs/oracle41.sql')
         File extract = new File('src/main/resources/ORACLE_4_1_patch_9999_extract.json')
         written << extract
+        Sql db = sql(src)
+        db.execute('CREATE INDEX ORGS_NAME_CODE_IX ON ORGS (NAME, CODE)')
         SchemaWriter.main('-u', 'sa', '-p', 'sa', '-r', src, '-v', '9999')
         File diff = new File('target/test/sw_diff.json')
         diff.delete()
-        Sql db = sql(src)
         try {
+            // index columns keep their key order
+            assert SchemaReader.deserialize(extract).TABLES.ORGS.indexes.ORGS_NAME_CODE_IX.columns == ['NAME', 'CODE']
             assert new SchemaComparator(db, 'sa').compareSchemas(SchemaReader.deserialize(extract), diff)
             assert !diff.exists()
         } finally { db.close() }
+    }
+
+    @Test
+    void schemaWriterOnH2ListsEachPublicColumnOnceWithPrecisionAndScale() {
+        new File('target/test').eachFileMatch(~/h2sw\..*/) { it.delete() }
+        String url = 'jdbc:h2:./target/test/h2sw'
+        Sql db = sql(url)
+        // USERS shares its name with INFORMATION_SCHEMA.USERS
+        try { db.execute('CREATE TABLE USERS (ID INT NOT NULL, AMOUNT DECIMAL(10,2))') } finally { db.close() }
+        File extract = new File('src/main/resources/H2_4_1_patch_9999_extract.json')
+        written << extract
+        SchemaWriter.main('-u', 'sa', '-p', 'sa', '-r', url, '-v', '9999')
+        Map columns = new JsonSlurper().parse(extract).TABLES.USERS.columns
+        assert columns.keySet() == ['AMOUNT', 'ID'] as Set
+        assert columns.AMOUNT.dataLength == '10.2'
     }
 
     @Test
@@ -101,11 +119,13 @@ class JobsTest {
             db.execute('DROP TABLE AUDIT_LOG')
             db.execute('ALTER TABLE USERS DROP COLUMN FAX')
             db.execute('ALTER TABLE USERS DROP CONSTRAINT USERS_STATUS_CK')
+            db.execute('ALTER TABLE USERS ADD COLUMN EXTRA VARCHAR2(5)')
             assert !compare()
         } finally { db.close() }
         Map tables = new JsonSlurper().parse(diff).TABLES
         assert tables.AUDIT_LOG.TABLE*.errorLevel == ['FATAL']
-        assert tables.USERS.COLUMNS.collect { [it.objectName, it.errorLevel] } == [['FAX', 'FATAL']]
+        // an extra column is reported once
+        assert tables.USERS.COLUMNS.collect { [it.objectName, it.errorLevel] } == [['FAX', 'FATAL'], ['EXTRA', 'FATAL']]
         assert tables.USERS.CONSTRAINTS.collect { [it.objectName, it.errorLevel] } == [['USERS_STATUS_CK', 'FATAL']]
         assert tables.USERS.INDEXES.collect { [it.objectName, it.errorLevel] } == [['USERS_ORG_IX', 'INFO']]
     }

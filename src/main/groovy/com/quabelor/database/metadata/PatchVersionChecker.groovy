@@ -20,6 +20,7 @@ class PatchVersionChecker {
             u longOpt: 'username', args: 1, argName: 'username', required: true, 'source database username(required)'
             p longOpt: 'password', args: 1, argName: 'password', required: true, 'source database password(required)'
             r longOpt: 'url', args: 1, argName: 'url', required: true, 'source jdbc url(required)'
+            h longOpt: 'help', 'print this usage'
         }
 
         OptionAccessor options = cli.parse(args)
@@ -39,10 +40,13 @@ class PatchVersionChecker {
         Driver.getVersion()
 
         Sql source = Sql.newInstance(options.r, options.u, options.p)
+        try {
+            // Only the first returned row is read; its ID column is coerced to long.
+            long sourceVersion = source.firstRow(databaseType.getDatabasePatchVersion()).ID as long
 
-        // Only the first returned row is read; its ID column is coerced to long.
-        long sourceVersion = source.firstRow(databaseType.getDatabasePatchVersion()).ID as long
-
-        println("Highest patch number: " + sourceVersion)
+            println("Highest patch number: " + sourceVersion)
+        } finally {
+            source.close()
+        }
     }
 }

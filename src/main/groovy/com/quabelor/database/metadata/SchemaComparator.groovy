@@ -144,6 +144,8 @@ class SchemaComparator
     private void checkVersions(String title, long version, List<Long> supportedVersions)
     {
         log.debug("Checking " + title + ", for " + version + ' against ' + supportedVersions)
+        // No mapping for this database type leaves nothing to compare; the caller then quits.
+        if (!supportedVersions) return
 
         long max = supportedVersions.max()
         long min = supportedVersions.min()

@@ -29,6 +29,7 @@ class SchemaWriter {
             p longOpt: "password", args: 1, argName: "password", required: true, "source database password(required)"
             r longOpt: "url", args: 1, argName: "url", required: true, "source jdbc url(required)"
             v longOpt: "patchVersion41", args: 1, argName: "patchVersion41", required: true, "The patch version of 4.1 to generate"
+            h longOpt: "help", "print this usage"
         }
 
         // CliBuilder returns null when a required option is missing or parsing fails, so main
@@ -51,7 +52,7 @@ class SchemaWriter {
         // The database type and patch version form the output path, e.g. a version of 3 gives a
         // name ending in _4_1_patch_3_extract.json under src/main/resources, relative to the
         // working directory.
-        exportSchema(Sql.newInstance(options.r, options.u, options.p), new File("src/main/resources/${sourceDbType}_4_1_patch_${options.v}_extract.json"), options.u)
+        Sql.withInstance(options.r, options.u, options.p) { Sql sql -> exportSchema(sql, new File("src/main/resources/${sourceDbType}_4_1_patch_${options.v}_extract.json"), options.u) }
     }
 
 }

@@ -78,28 +78,24 @@ class Table implements Comparison {
                             comparisonResult.setObjectType(ComparisonResult.ObjectType.COLUMN)
                             comparisonResult.setErrorLevel(ComparisonResult.ErrorLevel.FATAL)
                             columnList << comparisonResult
-                            // Returning from the closure moves on to the next column without
-                            // running the extra-key check.
-                            return
-                        }
-                        // keys present in only one of the two tables
-                        def tmp = this.columns.keySet()
-                        // Symmetric difference of the key sets: with keys {A,B} here and {B,C}
-                        // there, union {A,B,C} minus intersection {B} leaves {A,C}.
-                        def diff = (tmp + other.getColumns().keySet()) - tmp.intersect(other.getColumns().keySet())
-                        // This check sits inside the per-column loop, so it runs again for each
-                        // expected column that reaches it; a table with no columns never runs it.
-                        diff.each { item ->
-                            if (this.columns.containsKey(item)) return
-                            ComparisonResult comparison = new ComparisonResult()
-                            comparison.setErrorType(ComparisonResult.ErrorType.DIFFERENT)
-                            comparison.setDetails(["$item is not a supported column for this table" as String])
-                            comparison.setObjectName(item.toString())
-                            comparison.setObjectType(ComparisonResult.ObjectType.COLUMN)
-                            comparison.setErrorLevel(ComparisonResult.ErrorLevel.FATAL)
-                            columnList << comparison
                         }
                     }
+                }
+                // keys present in only one of the two tables
+                def tmp = this.columns.keySet()
+                // Symmetric difference of the key sets: with keys {A,B} here and {B,C}
+                // there, union {A,B,C} minus intersection {B} leaves {A,C}.
+                def diff = (tmp + other.getColumns().keySet()) - tmp.intersect(other.getColumns().keySet())
+                // Runs once, after the per-column loop, so each extra column is reported once.
+                diff.each { item ->
+                    if (this.columns.containsKey(item)) return
+                    ComparisonResult comparison = new ComparisonResult()
+                    comparison.setErrorType(ComparisonResult.ErrorType.DIFFERENT)
+                    comparison.setDetails(["$item is not a supported column for this table" as String])
+                    comparison.setObjectName(item.toString())
+                    comparison.setObjectType(ComparisonResult.ObjectType.COLUMN)
+                    comparison.setErrorLevel(ComparisonResult.ErrorLevel.FATAL)
+                    columnList << comparison
                 }
                 if (columnList.size() > 0) results.COLUMNS = columnList
             }

@@ -26,7 +26,7 @@ class ManifestVersionInfo {
         // jar:file:/a.jar!/com/quabelor/migration/util/ManifestVersionInfo.class becomes
         // jar:file:/a.jar!/META-INF/MANIFEST.MF.
         String manifestPath = classPath.substring(0, classPath.lastIndexOf('!') + 1) + "/META-INF/MANIFEST.MF"
-        Manifest manifest = new Manifest(new URL(manifestPath).openStream())
+        Manifest manifest = new URL(manifestPath).withInputStream { new Manifest(it) }
         Attributes attributes = manifest.mainAttributes
         Map info = [:]
         ['Implementation-Title', 'Implementation-Version', 'Implementation-Vendor', 'Implementation-Label'].each{ String key ->
