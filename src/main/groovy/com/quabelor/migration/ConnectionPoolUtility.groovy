@@ -63,7 +63,7 @@ class ConnectionPoolUtility {
     /**
      * Data sources that are not BoneCP yield an empty map rather than null.
      */
-    static Map dumpPerforanceStatsToMap(DataSource dataSource) {
+    static Map dumpPerformanceStatsToMap(DataSource dataSource) {
         Map map = [:]
         if(dataSource instanceof BoneCPDataSource) {
             BoneCPDataSource bcpds = (BoneCPDataSource) dataSource

@@ -73,7 +73,7 @@ class DB2DatabaseType extends DatabaseType{
      * values 'no-op' is a valid DB2 statement returning one row, so callers can execute it
      * unconditionally.
      */
-    String getAlterTriggersQuery(String tableName, boolean action){
+    String getAlterTriggersQuery(String tableName, boolean enable){
         return "values 'no-op'"
     }
 

@@ -45,13 +45,13 @@ public class DatabaseJanitor {
      * @param sql - Sql to the database
      * @param user - User schema
      */
-    public DatabaseJanitor(Sql sql, def jsonFile, String user) {
+    public DatabaseJanitor(Sql sql, def tables, String user) {
         this.sql = sql
         this.user = user
         // The dialect is resolved once here, and every later query is built from it, so the Sql
         // connection and the dialect must refer to the same database.
         this.type = DatabaseType.getInstance(sql, user)
-        this.tables = jsonFile
+        this.tables = tables
     }
 
     /**

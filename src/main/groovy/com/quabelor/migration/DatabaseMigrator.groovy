@@ -348,8 +348,8 @@ Copyright quabeLor, inc. 1994-2015
         log.info(ConnectionPoolUtility.dumpPerformanceStats(target.dataSource))
         // The map forms of the pool statistics go into the report; the metadata below is added to
         // these maps.
-        timingResults.sourceDatasource = ConnectionPoolUtility.dumpPerforanceStatsToMap(source.dataSource)
-        timingResults.targetDatasource = ConnectionPoolUtility.dumpPerforanceStatsToMap(target.dataSource)
+        timingResults.sourceDatasource = ConnectionPoolUtility.dumpPerformanceStatsToMap(source.dataSource)
+        timingResults.targetDatasource = ConnectionPoolUtility.dumpPerformanceStatsToMap(target.dataSource)
 
         // Database metadata is informational only, failures are ignored
         try {

@@ -128,11 +128,11 @@ public abstract class DatabaseType {
 
     public abstract String getUserTableIndexesQuery()
 
-    public abstract String getMaxIdQuery(String tableName, String primaryKey)
+    public abstract String getMaxIdQuery(String tableName, String columnName)
 
-    public abstract String getMaxSequenceIdQuery(String tableName, String primaryKey, boolean getActualValue)
+    public abstract String getMaxSequenceIdQuery(String tableName, String sequenceName, boolean hasIdentity)
 
-    public abstract String reseedSequence(String tableName, String primaryKey, long seed, boolean autoIncrement, boolean increaseOnly)
+    public abstract String reseedSequence(String tableName, String sequenceName, long increment, boolean hasIdentity, boolean isSequenceNull)
 
     public abstract String preInsertDbActions(Sql sql, String tableName)
 
@@ -140,13 +140,13 @@ public abstract class DatabaseType {
 
     public abstract String getDatabasePatchVersion()
 
-    public abstract String getPaginatingSelectQuery(String query, List<String> pkColumns)
+    public abstract String getPaginatingSelectQuery(String query, List<String> orderColumns)
 
     public abstract String getDateFunction()
 
-    public abstract String getCreateDatabaseLink(String linkName, String userName, String password)
+    public abstract String getCreateDatabaseLink(String userName, String password, String jdbcUrl)
 
-    public abstract String getCreateRemoteLogin(String userName, String password, String dblLinkName)
+    public abstract String getCreateRemoteLogin(String userName, String password, String jdbcUrl)
 
     public abstract String getDropDatabaseLink()
 

@@ -53,11 +53,11 @@ class H2DatabaseType extends DatabaseType
         return null
     }
 
-    String getAlterTriggersQuery(String tableName, boolean action) {
+    String getAlterTriggersQuery(String tableName, boolean enable) {
         return null
     }
 
-    String getAlterConstraintQuery(String tableName, String constraintName, boolean action) {
+    String getAlterConstraintQuery(String tableName, String constraintName, boolean enable) {
         return null
     }
 
@@ -132,7 +132,7 @@ class H2DatabaseType extends DatabaseType
         return null
     }
 
-    String getPaginatingSelectQuery(String tableName, List<String> orderColumns)
+    String getPaginatingSelectQuery(String query, List<String> orderColumns)
     {
         return null
     }

@@ -89,16 +89,16 @@ class SchemaComparator
             // > 16 and (15,25) is returned.
             def reverseMappings = availableMappings.reverse(false)
             reverseMappings = reverseMappings.findAll{it.databaseType == databaseType.toString()}.collect{return it}
-            for(tmp in reverseMappings)
+            for(candidate in reverseMappings)
             {
                 // Logged for every candidate examined, including ones that are then skipped.
-                log.warn('Database type ' + tmp.databaseType)
-                if(tmp.sourceId > sourceVersion || tmp.targetId > targetVersion)
+                log.warn('Database type ' + candidate.databaseType)
+                if(candidate.sourceId > sourceVersion || candidate.targetId > targetVersion)
                     continue
 
-                log.warn('Source and/or target versions do not correspond to a supported migration path. Falling back to closest supported path of patch ' + tmp.sourcePatch + ' (' + tmp.sourceId + ') to patch ' + tmp.targetPatch + ' (' + tmp.targetId + ')')
+                log.warn('Source and/or target versions do not correspond to a supported migration path. Falling back to closest supported path of patch ' + candidate.sourcePatch + ' (' + candidate.sourceId + ') to patch ' + candidate.targetPatch + ' (' + candidate.targetId + ')')
 
-                return new MigrationVersionInfo(sourceVersion, targetVersion, tmp.sourcePatch, tmp.targetPatch, tmp.sourceId.toString(), tmp.targetId.toString())
+                return new MigrationVersionInfo(sourceVersion, targetVersion, candidate.sourcePatch, candidate.targetPatch, candidate.sourceId.toString(), candidate.targetId.toString())
             }
 
             // Finally, if the source and/or target database(s) are too old, then we fall back to the oldest supported patch level

@@ -82,10 +82,10 @@ class Table implements Comparison {
                     }
                 }
                 // keys present in only one of the two tables
-                def tmp = this.columns.keySet()
+                def columnNames = this.columns.keySet()
                 // Symmetric difference of the key sets: with keys {A,B} here and {B,C}
                 // there, union {A,B,C} minus intersection {B} leaves {A,C}.
-                def diff = (tmp + other.getColumns().keySet()) - tmp.intersect(other.getColumns().keySet())
+                def diff = (columnNames + other.getColumns().keySet()) - columnNames.intersect(other.getColumns().keySet())
                 // Runs once, after the per-column loop, so each extra column is reported once.
                 diff.each { item ->
                     if (this.columns.containsKey(item)) return
