@@ -46,11 +46,10 @@ class ConnectionPoolUtility {
 
     static String dumpPerformanceStats(DataSource dataSource) {
         if(dataSource instanceof BoneCPDataSource) {
-            BoneCPDataSource bcpds = (BoneCPDataSource) dataSource
             StringBuffer sb = new StringBuffer()
             // Groovy's properties map includes the bean's class entry, which is skipped so that
             // only statistic values remain.
-            bcpds.pool.statistics.properties.each { key, value  ->
+            dataSource.pool.statistics.properties.each { key, value  ->
                 if(key != "class") {
                     sb.append("${key} = ${value}").append("\n")
                 }
@@ -66,8 +65,7 @@ class ConnectionPoolUtility {
     static Map dumpPerformanceStatsToMap(DataSource dataSource) {
         Map map = [:]
         if(dataSource instanceof BoneCPDataSource) {
-            BoneCPDataSource bcpds = (BoneCPDataSource) dataSource
-            bcpds.pool.statistics.properties.each { key, value  ->
+            dataSource.pool.statistics.properties.each { key, value  ->
                 if(key != "class") {
                     map[key] = value
                 }

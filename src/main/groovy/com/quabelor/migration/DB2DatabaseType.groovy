@@ -119,14 +119,13 @@ class DB2DatabaseType extends DatabaseType{
      * unlike the schema.
      */
     String getTableConstraintQuery(String tableName, boolean enable){
-        String query = """
+        return """
         SELECT constname AS constraintName,
         tabname AS tableName
         FROM syscat.references
         WHERE LOWER(TABSCHEMA) = '${currentSchema}'
         AND tabname = '$tableName'
         """
-        return query
     }
     String getBulkAlterConstraintQuery(boolean enable){
         return null

@@ -134,7 +134,7 @@ public class DatabaseJanitor {
         Map excludes = JsonUtil.slurpFile(RelativeFileLoader.loadResource("5_0_patch_5_excludes.json"))
         // Set addition removes duplicates, so a table in both files is visited once. The excludes
         // resource must hold a TABLES map whose keys are table names.
-        return ((Map) excludes.TABLES).keySet() + tables
+        return excludes.TABLES.keySet() + tables
     }
 
     /**

@@ -161,7 +161,6 @@ BEGIN
     String getTableConstraintQuery(String tableName, boolean enable) {
         // Lists the table's constraints other than primary keys; tableName is quoted as a literal,
         // so it must exactly match the name stored in the dictionary.
-        String status = getEnableDisable(!enable) + "D"
         return """\
 SELECT constraint_name AS constraintName, table_name as tableName
                                   FROM user_constraints WHERE table_name='$tableName' AND CONSTRAINT_TYPE<>'P'"""

@@ -227,9 +227,7 @@ class SQLServerDatabaseType extends DatabaseType {
      * together.
      */
     private String getSetIdentity(String tableName, String onOff) {
-        String sql = " SET IDENTITY_INSERT $tableName $onOff "
-
-        return sql
+        return " SET IDENTITY_INSERT $tableName $onOff "
     }
 
     /**

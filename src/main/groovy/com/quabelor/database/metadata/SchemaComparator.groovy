@@ -43,12 +43,10 @@ class SchemaComparator
                                           Reader versionInfo,
                                           boolean ignoreVersions)
     {
-        long sourceVersion = 0
         // The patch-version query comes from databaseType; the ID column of its first row is
         // coerced to long.
-        sourceVersion = source.firstRow(databaseType.getDatabasePatchVersion()).ID as long
-        long targetVersion = 0
-        targetVersion = target.firstRow(databaseType.getDatabasePatchVersion()).ID as long
+        long sourceVersion = source.firstRow(databaseType.getDatabasePatchVersion()).ID as long
+        long targetVersion = target.firstRow(databaseType.getDatabasePatchVersion()).ID as long
 
         findValidMapping(sourceVersion, targetVersion, databaseType, versionInfo, ignoreVersions)
     }
@@ -88,7 +86,7 @@ class SchemaComparator
             // (10,20),(15,25),(30,40) with source 16 and target 30, (30,40) is skipped because 30
             // > 16 and (15,25) is returned.
             def reverseMappings = availableMappings.reverse(false)
-            reverseMappings = reverseMappings.findAll{it.databaseType == databaseType.toString()}.collect{return it}
+            reverseMappings = reverseMappings.findAll{it.databaseType == databaseType.toString()}
             for(candidate in reverseMappings)
             {
                 // Logged for every candidate examined, including ones that are then skipped.
@@ -232,9 +230,7 @@ class SchemaComparator
         def results = [:]
         ['TABLES', 'TYPES', 'TRIGGERS', 'FUNCTIONS', 'PROCEDURES'].each{item ->
             source."$item".each{key, value ->
-                def sourceObject = value
-                def targetObject = target."$item"."$key"
-                def comparisonResult = sourceObject.compareWith(targetObject)
+                def comparisonResult = value.compareWith(target."$item"."$key")
                 // A null result means the objects match, so category maps are created only when
                 // needed.
                 if(comparisonResult != null)

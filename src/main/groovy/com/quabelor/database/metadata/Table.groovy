@@ -56,9 +56,8 @@ class Table implements Comparison {
         List columnList = []
         List constraintList = []
         List indexList = []
-        boolean missing = false
         // Records a null other table, the only case that yields a TABLE result.
-        missing = other == null
+        boolean missing = other == null
 
         // An other object that is not a Table reaches neither branch, so the method returns null.
         if (other != null && other instanceof Table) {

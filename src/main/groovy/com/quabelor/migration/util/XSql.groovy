@@ -36,9 +36,9 @@ class XSql extends Sql {
                 if (value instanceof CLOB) {
                     // Uses the JDBC overload without a length, so the driver reads the LOB's
                     // reader through to its end.
-                    statement.setCharacterStream(i, ((CLOB) value).getCharacterStream())
+                    statement.setCharacterStream(i, value.getCharacterStream())
                 } else if (value instanceof BLOB) {
-                    statement.setBinaryStream(i, ((BLOB) value).getBinaryStream())
+                    statement.setBinaryStream(i, value.getBinaryStream())
                 }
             } catch (SQLException e) {
                 if (value == null) {
