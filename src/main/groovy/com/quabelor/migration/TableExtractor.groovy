@@ -22,7 +22,7 @@ import net.sourceforge.jtds.jdbc.Driver
 class TableExtractor {
 	
 	/** The sql. */
-	groovy.sql.Sql sql
+	Sql sql
 	
 	/** The user. */
 	String user
@@ -88,7 +88,7 @@ class TableExtractor {
 		Map filteredTables = [:]
 		filteredTables.TABLES = filteredSchema
 		//DB2 also needs the triggers
-		if (type.toString().toLowerCase().equals("db2")) {
+		if (type.toString().equals(DatabaseType.DB2)) {
 			filteredTables.TRIGGERS = schema.TRIGGERS
 		}
 		return SchemaWriter.exportSchema(filteredTables, includedFile)
